@@ -158,10 +158,10 @@ public class XCUtil {
 		int month = (time[2] - 0x30) * 10 + (time[3] - 0x30);
 		int day = (time[4] - 0x30) * 10 + (time[5] - 0x30);
 		int tnum = year * 365 + nday[month - 1] + day;
-		// Adds year/4 leap days, plus one more once past February. Example: "000301" gives 0*365 +
-		// 59 + 1 + 0 + 1 = 61.
-		if (month > 2) tnum += year / 4 + 1;
-		else tnum += year / 4;
+		// Adds the leap days of the years before (00, 04, ...), plus one more once past February
+		// of a leap year. Example: "000301" gives 0*365 + 59 + 1 + 0 + 1 = 61.
+		tnum += (year + 3) / 4;
+		if (month > 2 && year % 4 == 0) tnum++;
 		return tnum;
 	}
 
