@@ -1,5 +1,8 @@
 package com.sf.xc3;
 
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
 /**
  * The sample conf in stubs/conf, seen from the tests' working directory (target/).
  */
@@ -17,5 +20,17 @@ class Sample
 		xc.setConf(CONF);
 		xc.setMode(mode);
 		return xc;
+	}
+
+	interface Call
+	{
+		void run() throws Exception;
+	}
+
+	/** Asserts that the call throws XCException with a message ending in code. */
+	static void assertFails(String code, Call call)
+	{
+		XCException e = assertThrows(XCException.class, call::run);
+		assertTrue(e.getMessage(), e.getMessage().endsWith(code));
 	}
 }

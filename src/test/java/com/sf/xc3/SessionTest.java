@@ -20,17 +20,6 @@ public class SessionTest
 		assertEquals(1, client.keyFinal(server.keyFinal(client.keyInit(), "sid-1", 2)));
 	}
 
-	private static void assertThrowsCode(String code, ThrowingRunnable r)
-	{
-		XCException e = assertThrows(XCException.class, r::run);
-		assertTrue(e.getMessage(), e.getMessage().endsWith(code));
-	}
-
-	interface ThrowingRunnable
-	{
-		void run() throws Exception;
-	}
-
 	@Test
 	public void keyExchangeForms() throws Exception
 	{
@@ -51,11 +40,11 @@ public class SessionTest
 		XC_v3 other = new XC_v3();
 		String init = c.keyInit();
 		other.keyInit();
-		assertThrowsCode("-104", () -> other.keyFinal(s.keyFinal(init, "sid-5", 2)));
+		Sample.assertFails("-104", () -> other.keyFinal(s.keyFinal(init, "sid-5", 2)));
 		// the server refuses a key message of an unknown mode
 		byte[] bad = c.keyinitBin();
 		bad[0] = 50;
-		assertThrowsCode("-111", () -> s.keyFinal(bad, "sid-6"));
+		Sample.assertFails("-111", () -> s.keyFinal(bad, "sid-6"));
 	}
 
 	@Test
@@ -91,9 +80,9 @@ public class SessionTest
 	{
 		byte[] msg = client.encode("secret".getBytes());
 		msg[msg.length / 2] ^= 1;
-		assertThrowsCode("-104", () -> server.decode(msg));
-		assertThrowsCode("-106", () -> server.decode(client.encode("secret".getBytes(), "sid-9".getBytes())));
-		assertThrowsCode("-103", () -> new XC_v3().decode(client.encode("x".getBytes())));
+		Sample.assertFails("-104", () -> server.decode(msg));
+		Sample.assertFails("-106", () -> server.decode(client.encode("secret".getBytes(), "sid-9".getBytes())));
+		Sample.assertFails("-103", () -> new XC_v3().decode(client.encode("x".getBytes())));
 	}
 
 	@Test
@@ -102,7 +91,7 @@ public class SessionTest
 		assertEquals("text 3", server.decodeText(client.encode3("text 3".getBytes())));
 		assertEquals("text 1", server.decodeText(client.encodeText("text 1".getBytes(), 1)));
 		assertEquals("text 2", server.decodeText(client.encodeText("text 2".getBytes(), 2)));
-		assertThrowsCode("-111", () -> client.encodeText("x".getBytes(), 3));
+		Sample.assertFails("-111", () -> client.encodeText("x".getBytes(), 3));
 	}
 
 	@Test
@@ -161,7 +150,7 @@ public class SessionTest
 		try
 		{
 			server.seqCheckOn();
-			assertThrowsCode("-105", () -> server.decode(msg));
+			Sample.assertFails("-105", () -> server.decode(msg));
 		}
 		finally
 		{
@@ -191,6 +180,6 @@ public class SessionTest
 		}
 		XC_v3 fresh = new XC_v3();
 		fresh.setSid("kept".getBytes());
-		assertThrowsCode("-103", () -> fresh.decode(c.encode("later"), false));
+		Sample.assertFails("-103", () -> fresh.decode(c.encode("later"), false));
 	}
 }
