@@ -36,8 +36,14 @@ extern EVP_PKEY *xc_key;
 extern STACK_OF(X509) *xc_cas;
 extern char xc_logpath[];
 
+/* the settings that the Java calls switch */
+extern int xc_cipher_alg, xc_mac_alg, xc_pad_mode, xc_seq_check, xc_sman, xc_sign_brief;
+
 /* records code as the last error and returns it */
 int xc_fail(int code);
+int xc_last_error(void);
+/* the text of an error code */
+const char *xc_message(int code);
 /* a malloc'd copy of the first len bytes of a (all of it when shorter), never NULL */
 unsigned char *xc_bytes(JNIEnv *env, jbyteArray a, jint len, int *outlen);
 /* a malloc'd copy of s, NULL for null */
