@@ -60,7 +60,7 @@ X509 *xc_load_cert(const unsigned char *p, int len);
 EVP_PKEY *xc_load_key(const unsigned char *p, int len, const char *pass);
 /* CMS SignedData of msg by cert and key, DER, in *out (OPENSSL_free): its length or a code */
 int xc_sign(X509 *cert, EVP_PKEY *key, const unsigned char *msg, int len, unsigned char **out);
-/* checks SignedData, with trust also its signer: the content's length, content in *out (free) */
+/* checks SignedData, with trust also its signer: the content's length, content in *out (OPENSSL_free) */
 int xc_verify(const unsigned char *sig, int len, int trust, unsigned char **out);
 /* writes n bytes of result (or passes on the code n) as bytes or Base64 text; frees result */
 int xc_result(JNIEnv *env, jbyteArray out, unsigned char *result, int n, int text);

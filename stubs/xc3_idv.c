@@ -108,14 +108,9 @@ static int verify_idv_out(JNIEnv *env, jbyteArray out, jbyteArray jsig, jint len
 	int n, sn;
 	unsigned char *sig = xc_bytes(env, jsig, len, &n), *sid = xc_bytes(env, jsid, sidlen, &sn), *content = NULL;
 	n = verify_idv(sig, n, sid, sn, &content);
-	if (n >= 0)
-	{
-		n = xc_out(env, out, content, n);
-	}
 	free(sig);
 	free(sid);
-	free(content);
-	return n < 0 ? xc_fail(n) : n;
+	return xc_result(env, out, content, n, 0);
 }
 
 JNIEXPORT jint XCFN(signIdvVerify)(JNIEnv *env, jclass cls, jbyteArray out, jbyteArray sig, jint len, jbyteArray sid, jint sidlen)
@@ -138,6 +133,6 @@ JNIEXPORT jint XCFN(verifyVidText)(JNIEnv *env, jclass cls, jbyteArray jtext, jb
 	free(text);
 	free(sid);
 	free(sig);
-	free(content);
+	OPENSSL_free(content);
 	return n < 0 ? xc_fail(n) : 0;
 }

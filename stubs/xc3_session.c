@@ -83,7 +83,7 @@ static int seal(xc_ctx *c, int kind, const unsigned char *msg, int len, const un
 	}
 	int bs = block_size(xc_cipher_alg), ivlen = bs > 1 ? 16 : 0;
 	int padded = bs > 1 ? len + bs - len % bs : len;
-	unsigned char *plain = calloc(padded + 1, 1), *p = malloc(16 + ivlen + padded + 32);
+	unsigned char *plain = calloc(padded + 1, 1), *p = OPENSSL_malloc(16 + ivlen + padded + 32);
 	memcpy(plain, msg, len);
 	if (padded > len)
 	{
@@ -115,7 +115,7 @@ static int seal(xc_ctx *c, int kind, const unsigned char *msg, int len, const un
 	free(plain);
 	if (m < 0 || t < 0)
 	{
-		free(p);
+		OPENSSL_free(p);
 		return XC_EDEC;
 	}
 	*out = p;
@@ -154,12 +154,12 @@ static int unseal(xc_ctx *c, const unsigned char *m, int len, unsigned char **ou
 	{
 		return XC_ESEQ;
 	}
-	unsigned char *plain = malloc(body + 1);
+	unsigned char *plain = OPENSSL_malloc(body + 1);
 	int n = crypt(m[1], 0, c->key, m + hdr, m + hdr + ivlen, body, plain);
 	int pad = bs > 1 && n > 0 ? plain[n - 1] : 0;
 	if (n < 0 || pad > bs || pad > n || (bs > 1 && pad == 0))
 	{
-		free(plain);
+		OPENSSL_free(plain);
 		return XC_EDEC;
 	}
 	if (seq > c->recvseq)
@@ -176,14 +176,9 @@ static int seal_out(JNIEnv *env, jlong ctx, jbyteArray out, int kind, jbyteArray
 	int n, sn;
 	unsigned char *msg = xc_bytes(env, jmsg, len, &n), *sid = xc_bytes(env, jsid, sidlen, &sn), *sealed = NULL;
 	int rtn = seal(CTX(ctx), kind, msg, n, sid, sn, &sealed);
-	if (rtn >= 0)
-	{
-		rtn = text ? xc_out_b64(env, out, sealed, rtn) : xc_out(env, out, sealed, rtn);
-	}
 	free(msg);
 	free(sid);
-	free(sealed);
-	return rtn < 0 ? xc_fail(rtn) : rtn;
+	return xc_result(env, out, sealed, rtn, text);
 }
 
 static int key_init(JNIEnv *env, jlong ctx, jbyteArray out, int mode)
@@ -343,27 +338,14 @@ static int unseal_out(JNIEnv *env, jlong ctx, jbyteArray out, jbyteArray jmsg, j
 {
 	int n;
 	unsigned char *m = xc_bytes(env, jmsg, len, &n), *bin = NULL, *plain = NULL;
-	int rtn = 0;
 	if (text)
 	{
-		rtn = n = xc_unb64(m, n, &bin);
+		n = xc_unb64(m, n, &bin);
 	}
-	if (rtn >= 0)
-	{
-		rtn = unseal(CTX(ctx), text ? bin : m, n, &plain);
-	}
-	else
-	{
-		rtn = XC_EFORMAT;
-	}
-	if (rtn >= 0)
-	{
-		rtn = xc_out(env, out, plain, rtn);
-	}
+	int rtn = n < 0 ? XC_EFORMAT : unseal(CTX(ctx), text ? bin : m, n, &plain);
 	free(m);
 	free(bin);
-	free(plain);
-	return rtn < 0 ? xc_fail(rtn) : rtn;
+	return xc_result(env, out, plain, rtn, 0);
 }
 
 JNIEXPORT jint XCFN(decode)(JNIEnv *env, jclass cls, jlong ctx, jbyteArray out, jbyteArray msg, jint len)

@@ -119,7 +119,7 @@ int xc_verify(const unsigned char *sig, int len, int trust, unsigned char **out)
 	{
 		char *data;
 		rtn = (int) BIO_get_mem_data(content, &data);
-		*out = malloc(rtn + 1);
+		*out = OPENSSL_malloc(rtn + 1);
 		memcpy(*out, data, rtn);
 	}
 	BIO_free(content);
@@ -192,12 +192,7 @@ static int verify_out(JNIEnv *env, jbyteArray out, jbyteArray jsig, jint len, in
 	unsigned char *sig = xc_bytes(env, jsig, len, &n), *content = NULL;
 	n = xc_verify(sig, n, trust, &content);
 	free(sig);
-	if (n >= 0)
-	{
-		n = xc_out(env, out, content, n);
-	}
-	free(content);
-	return n < 0 ? xc_fail(n) : n;
+	return xc_result(env, out, content, n, 0);
 }
 
 JNIEXPORT jint XCFN(verify)(JNIEnv *env, jclass cls, jbyteArray out, jbyteArray sig, jint len)
