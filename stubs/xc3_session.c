@@ -111,9 +111,9 @@ static int seal(xc_ctx *c, int kind, const unsigned char *msg, int len, const un
 	RAND_bytes(p + n, ivlen);
 	int m = crypt(xc_cipher_alg, 1, c->key, p + n, plain, padded, p + n + ivlen);
 	n += ivlen + m;
-	int t = mac(xc_mac_alg, c->key, p, n, p + n);
+	int t = m < 0 ? -1 : mac(xc_mac_alg, c->key, p, n, p + n);
 	free(plain);
-	if (m < 0 || t < 0)
+	if (t < 0)
 	{
 		OPENSSL_free(p);
 		return XC_EDEC;
