@@ -52,6 +52,8 @@ char *xc_str(JNIEnv *env, jstring s);
 int xc_out(JNIEnv *env, jbyteArray out, const unsigned char *data, int len);
 /* as xc_out, with the data as Base64 text */
 int xc_out_b64(JNIEnv *env, jbyteArray out, const unsigned char *data, int len);
+/* writes n bytes of result (or passes on the code n) as bytes or Base64 text; OPENSSL_frees result */
+int xc_result(JNIEnv *env, jbyteArray out, unsigned char *result, int n, int text);
 /* Base64 text to bytes: a malloc'd buffer in *bin and its length, or -1 on bad text */
 int xc_unb64(const unsigned char *text, int len, unsigned char **bin);
 unsigned char *xc_read_file(const char *path, int *len);
@@ -62,7 +64,5 @@ EVP_PKEY *xc_load_key(const unsigned char *p, int len, const char *pass);
 int xc_sign(X509 *cert, EVP_PKEY *key, const unsigned char *msg, int len, unsigned char **out);
 /* checks SignedData, with trust also its signer: the content's length, content in *out (OPENSSL_free) */
 int xc_verify(const unsigned char *sig, int len, int trust, unsigned char **out);
-/* writes n bytes of result (or passes on the code n) as bytes or Base64 text; frees result */
-int xc_result(JNIEnv *env, jbyteArray out, unsigned char *result, int n, int text);
 
 #endif

@@ -109,6 +109,17 @@ int xc_out_b64(JNIEnv *env, jbyteArray out, const unsigned char *data, int len)
 	return rtn;
 }
 
+/* writes result's n bytes (or the error n) to out, as bytes or Base64 text, and frees result */
+int xc_result(JNIEnv *env, jbyteArray out, unsigned char *result, int n, int text)
+{
+	if (n >= 0)
+	{
+		n = text ? xc_out_b64(env, out, result, n) : xc_out(env, out, result, n);
+	}
+	OPENSSL_free(result);
+	return n < 0 ? xc_fail(n) : n;
+}
+
 int xc_unb64(const unsigned char *text, int len, unsigned char **bin)
 {
 	*bin = malloc(len / 4 * 3 + 3);

@@ -129,17 +129,6 @@ int xc_verify(const unsigned char *sig, int len, int trust, unsigned char **out)
 	return rtn;
 }
 
-/* writes result's n bytes (or the error n) to out, as bytes or Base64 text, and frees result */
-int xc_result(JNIEnv *env, jbyteArray out, unsigned char *result, int n, int text)
-{
-	if (n >= 0)
-	{
-		n = text ? xc_out_b64(env, out, result, n) : xc_out(env, out, result, n);
-	}
-	OPENSSL_free(result);
-	return n < 0 ? xc_fail(n) : n;
-}
-
 static int sign_out(JNIEnv *env, jbyteArray out, jbyteArray jmsg, jint len, int text)
 {
 	int n;
