@@ -297,11 +297,15 @@ static int load_conf(const char *conf, const char *pass, int mode)
 		return rtn;
 	}
 	X509_free(xc_cert);
-	EVP_PKEY_free(xc_key);
 	sk_X509_pop_free(xc_cas, X509_free);
 	xc_cert = cert;
-	xc_key = key;
 	xc_cas = cas;
+	if (key != NULL)
+	{
+		// a client's init without the key leaves the one that a server's init loaded
+		EVP_PKEY_free(xc_key);
+		xc_key = key;
+	}
 	snprintf(xc_logpath, 4096, "%s", log);
 	return 0;
 }

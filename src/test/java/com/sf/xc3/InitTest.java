@@ -20,8 +20,10 @@ public class InitTest
 		e = assertThrows(XCException.class, () -> xc.init(Sample.PASS, "missing.conf", 1));
 		assertEquals("library init failed : -100", e.getMessage());
 
-		assertEquals(0, xc.init(null, Sample.CONF, 1));
 		assertEquals(0, xc.init(Sample.PASS, Sample.CONF, 2));
 		assertEquals(1, xc.init("wrong", Sample.CONF, 2));
+		// a client's init without the password keeps the server's key
+		assertEquals(0, xc.init(null, Sample.CONF, 1));
+		assertEquals("bQ==", xc.verify(xc.sign("m")));
 	}
 }
