@@ -300,7 +300,7 @@ public class XC_v3
 		// A null sid is sent as an empty array with length 0, not as null.
 		if (sid != null)
 		{
-			rtn = XC_v3_Native.keyFinal(ctx, msg, message, message.length, sid.getBytes(), sid.length());
+			rtn = XC_v3_Native.keyFinal(ctx, msg, message, message.length, sid.getBytes(), sid.getBytes().length);
 		}
 		else
 		{
@@ -345,7 +345,7 @@ public class XC_v3
 		byte[] msg = new byte[2048];
 		if (sid != null)
 		{
-			rtn = XC_v3_Native.keyFinal(ctx, msg, message, message.length, sid.getBytes(), sid.length());
+			rtn = XC_v3_Native.keyFinal(ctx, msg, message, message.length, sid.getBytes(), sid.getBytes().length);
 		}
 		else
 		{
@@ -1444,15 +1444,15 @@ public class XC_v3
 		}
 		else if (charset == 0)
 		{
-			result = XC_v3_Native.signIdv(encoded, msg, msglen, sid.getBytes(), sid.length());
+			result = XC_v3_Native.signIdv(encoded, msg, msglen, sid.getBytes(), sid.getBytes().length);
 		}
 		else if (charset == 1)
 		{
-			result = XC_v3_Native.signIdv(encoded, msg, msglen, sid.getBytes("EUC_KR"), sid.length());
+			result = XC_v3_Native.signIdv(encoded, msg, msglen, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 		}
 		else if (charset == 2)
 		{
-			result = XC_v3_Native.signIdv(encoded, msg, msglen, sid.getBytes("UTF-8"), sid.length());
+			result = XC_v3_Native.signIdv(encoded, msg, msglen, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 		}
 		else
 		{
@@ -1557,15 +1557,15 @@ public class XC_v3
 		}
 		else if (charset == 0)
 		{
-			result = XC_v3_Native.signIdvEx(encoded, msg, msglen, sid.getBytes(), sid.length());
+			result = XC_v3_Native.signIdvEx(encoded, msg, msglen, sid.getBytes(), sid.getBytes().length);
 		}
 		else if (charset == 1)
 		{
-			result = XC_v3_Native.signIdvEx(encoded, msg, msglen, sid.getBytes("EUC_KR"), sid.length());
+			result = XC_v3_Native.signIdvEx(encoded, msg, msglen, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 		}
 		else if (charset == 2)
 		{
-			result = XC_v3_Native.signIdvEx(encoded, msg, msglen, sid.getBytes("UTF-8"), sid.length());
+			result = XC_v3_Native.signIdvEx(encoded, msg, msglen, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 		}
 		else
 		{
@@ -1610,15 +1610,15 @@ public class XC_v3
 		{
 			if (charset == 0)
 			{
-				result = XC_v3_Native.signIdvVerify(encoded, message, msglen, sid.getBytes(), sid.length());
+				result = XC_v3_Native.signIdvVerify(encoded, message, msglen, sid.getBytes(), sid.getBytes().length);
 			}
 			else if (charset == 1)
 			{
-				result = XC_v3_Native.signIdvVerify(encoded, message, msglen, sid.getBytes("EUC_KR"), sid.length());
+				result = XC_v3_Native.signIdvVerify(encoded, message, msglen, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 			}
 			else if (charset == 2)
 			{
-				result = XC_v3_Native.signIdvVerify(encoded, message, msglen, sid.getBytes("UTF-8"), sid.length());
+				result = XC_v3_Native.signIdvVerify(encoded, message, msglen, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 			}
 			else
 			{
@@ -1680,15 +1680,15 @@ public class XC_v3
 		{
 			if (charset == 0)
 			{
-				result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, sid.getBytes(), sid.length());
+				result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, sid.getBytes(), sid.getBytes().length);
 			}
 			else if (charset == 1)
 			{
-				result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, sid.getBytes("EUC_KR"), sid.length());
+				result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 			}
 			else if (charset == 2)
 			{
-				result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, sid.getBytes("UTF-8"), sid.length());
+				result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 			}
 			else
 			{
@@ -1724,15 +1724,15 @@ public class XC_v3
 		}
 		else if (charset == 0)
 		{
-			result = XC_v3_Native.setIdv(vid, sid.getBytes(), sid.length());
+			result = XC_v3_Native.setIdv(vid, sid.getBytes(), sid.getBytes().length);
 		}
 		else if (charset == 1)
 		{
-			result = XC_v3_Native.setIdv(vid, sid.getBytes("EUC_KR"), sid.length());
+			result = XC_v3_Native.setIdv(vid, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 		}
 		else if (charset == 2)
 		{
-			result = XC_v3_Native.setIdv(vid, sid.getBytes("UTF-8"), sid.length());
+			result = XC_v3_Native.setIdv(vid, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 		}
 		else
 		{
@@ -1784,15 +1784,15 @@ public class XC_v3
 		{
 			if (charset == 0)
 			{
-				result = XC_v3_Native.idvVerify(message, message.length, sid.getBytes(), sid.length());
+				result = XC_v3_Native.idvVerify(message, message.length, sid.getBytes(), sid.getBytes().length);
 			}
 			else if (charset == 1)
 			{
-				result = XC_v3_Native.idvVerify(message, message.length, sid.getBytes("EUC_KR"), sid.length());
+				result = XC_v3_Native.idvVerify(message, message.length, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 			}
 			else if (charset == 2)
 			{
-				result = XC_v3_Native.idvVerify(message, message.length, sid.getBytes("UTF-8"), sid.length());
+				result = XC_v3_Native.idvVerify(message, message.length, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 			}
 			else
 			{
@@ -1827,15 +1827,15 @@ public class XC_v3
 
 		if (charset == 0)
 		{
-			result = XC_v3_Native.vidVerify(msg, msg.length, vid, vid.length, sid.getBytes(), sid.length());
+			result = XC_v3_Native.vidVerify(msg, msg.length, vid, vid.length, sid.getBytes(), sid.getBytes().length);
 		}
 		else if (charset == 1)
 		{
-			result = XC_v3_Native.vidVerify(msg, msg.length, vid, vid.length, sid.getBytes("EUC_KR"), sid.length());
+			result = XC_v3_Native.vidVerify(msg, msg.length, vid, vid.length, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 		}
 		else if (charset == 2)
 		{
-			result = XC_v3_Native.vidVerify(msg, msg.length, vid, vid.length, sid.getBytes("UTF-8"), sid.length());
+			result = XC_v3_Native.vidVerify(msg, msg.length, vid, vid.length, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 		}
 		else
 		{
@@ -2428,15 +2428,15 @@ public class XC_v3
 		{
 			if (charset == 0)
 			{
-				result = XC_v3_Native.verifyVidText(message, sid.getBytes(), sid.length());
+				result = XC_v3_Native.verifyVidText(message, sid.getBytes(), sid.getBytes().length);
 			}
 			else if (charset == 1)
 			{
-				result = XC_v3_Native.verifyVidText(message, sid.getBytes("EUC_KR"), sid.length());
+				result = XC_v3_Native.verifyVidText(message, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 			}
 			else if (charset == 2)
 			{
-				result = XC_v3_Native.verifyVidText(message, sid.getBytes("UTF-8"), sid.length());
+				result = XC_v3_Native.verifyVidText(message, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 			}
 			else
 			{
@@ -2469,15 +2469,15 @@ public class XC_v3
 		}
 		else if (charset == 0)
 		{
-			result = XC_v3_Native.signIdvText(encoded, msg, msglen, sid.getBytes(), sid.length());
+			result = XC_v3_Native.signIdvText(encoded, msg, msglen, sid.getBytes(), sid.getBytes().length);
 		}
 		else if (charset == 1)
 		{
-			result = XC_v3_Native.signIdvText(encoded, msg, msglen, sid.getBytes("EUC_KR"), sid.length());
+			result = XC_v3_Native.signIdvText(encoded, msg, msglen, sid.getBytes("EUC_KR"), sid.getBytes("EUC_KR").length);
 		}
 		else if (charset == 2)
 		{
-			result = XC_v3_Native.signIdvText(encoded, msg, msglen, sid.getBytes("UTF-8"), sid.length());
+			result = XC_v3_Native.signIdvText(encoded, msg, msglen, sid.getBytes("UTF-8"), sid.getBytes("UTF-8").length);
 		}
 		else
 		{

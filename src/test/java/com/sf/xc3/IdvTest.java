@@ -34,6 +34,20 @@ public class IdvTest
 	}
 
 	@Test
+	public void nonAsciiSidCountsEveryByte() throws Exception
+	{
+		try
+		{
+			xc.setCharset(2);
+			assertEquals(-109, xc.idvVerify(xc.setIdv("홍길동"), "홍길순"));
+		}
+		finally
+		{
+			xc.setCharset(0);
+		}
+	}
+
+	@Test
 	public void signAndVerifyWithIdentityInEachCharset() throws Exception
 	{
 		String[] names = { null, "EUC_KR", "UTF-8" };
