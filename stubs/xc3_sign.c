@@ -364,7 +364,7 @@ static int cert_info(X509 *x, int type, char *buf, int size)
 	BIO *b = BIO_new(BIO_s_mem());
 	if (type == 1 || type == 2)
 	{
-		X509_NAME_print_ex(b, type == 1 ? X509_get_subject_name(x) : X509_get_issuer_name(x), 0, XN_FLAG_RFC2253);
+		X509_NAME_print_ex(b, type == 1 ? X509_get_subject_name(x) : X509_get_issuer_name(x), 0, XN_FLAG_RFC2253 & ~ASN1_STRFLGS_ESC_MSB);
 	}
 	else if (type == 3)
 	{
@@ -377,7 +377,8 @@ static int cert_info(X509 *x, int type, char *buf, int size)
 	else if (type == 4 || type == 5)
 	{
 		const ASN1_TIME *t = type == 4 ? X509_get0_notBefore(x) : X509_get0_notAfter(x);
-		BIO_write(b, ASN1_STRING_get0_data(t), ASN1_STRING_length(t));
+		int skip = ASN1_STRING_type(t) == V_ASN1_GENERALIZEDTIME ? 2 : 0;
+		BIO_write(b, ASN1_STRING_get0_data(t) + skip, ASN1_STRING_length(t) - skip);
 	}
 	else if (type == 6)
 	{

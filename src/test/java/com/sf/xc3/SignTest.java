@@ -119,6 +119,16 @@ public class SignTest
 	}
 
 	@Test
+	public void certificateInfoWithHangulNamesPast2049() throws Exception
+	{
+		// made with openssl req -x509 -subj "/C=KR/O=바 테스트/CN=홍길동" -utf8 -days 12000:
+		// notBefore Dec 16 2026, notAfter Oct 24 2059
+		byte[] named = XCUtil.readFile("test-classes/names.pem");
+		assertEquals("CN=홍길동,O=바 테스트,C=KR", xc.getCertInfo(named, 1, 0, "UTF-8"));
+		assertEquals(12000, XCUtil.diffTime(xc.getCertInfo(named, 4, 0, null).getBytes(), xc.getCertInfo(named, 5, 0, null).getBytes()));
+	}
+
+	@Test
 	public void chainValidation() throws Exception
 	{
 		byte[] ca = XCUtil.readFile(Sample.DIR + "ca.pem");
