@@ -1,7 +1,8 @@
 package com.sf.xc3;
 
 /**
- * The library's checked exception: every failure of XC_v3 is reported with a message.
+ * The library's checked exception, which XC_v3's calls throw with a message when they fail; a few
+ * return an error code instead, and setMode and envenc(plain, cert, mode) throw Exception.
  */
 public class XCException extends Exception
 {

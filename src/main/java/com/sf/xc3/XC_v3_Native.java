@@ -1,8 +1,8 @@
 package com.sf.xc3;
 
 /**
- * The JNI binding to the native security library "xc3". Each method returns a length (>= 0) or a
- * negative error code, whose text errorMsg gives.
+ * The JNI binding to the native security library "xc3". An int method that fails returns a negative
+ * error code, whose text errorMsg gives.
  */
 public class XC_v3_Native
 {

@@ -2,8 +2,6 @@ package com.sf.xc3;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,6 +43,21 @@ public class SessionTest
 		byte[] bad = c.keyinitBin();
 		bad[0] = 50;
 		Sample.assertFails("-111", () -> s.keyFinal(bad, "sid-6"));
+	}
+
+	@Test
+	public void renewDropsTheKeyAndCloseEndsTheContext() throws Exception
+	{
+		XC_v3 c = new XC_v3(), s = new XC_v3();
+		c.keyFinal(s.keyFinal(c.keyInit(), "sid-r", 2));
+		c.renew();
+		assertThrows(XCException.class, () -> c.encode("x"));
+		c.keyFinal(s.keyFinal(c.keyInit(), "sid-r", 2));
+		assertEquals("after renew", s.decode(c.encode("after renew"), false));
+		c.close();
+		assertThrows(XCException.class, () -> c.encode("x"));
+		assertThrows(XCException.class, c::keyInit);
+		c.close();
 	}
 
 	@Test

@@ -131,11 +131,12 @@ public class SignTest
 	@Test
 	public void chainValidation() throws Exception
 	{
-		byte[] ca = XCUtil.readFile(Sample.DIR + "ca.pem");
+		byte[] ca = XC_v3.decodePem(new String(XCUtil.readFile(Sample.DIR + "ca.pem")));
 		byte[] chain = new byte[cert.length + ca.length];
 		System.arraycopy(cert, 0, chain, 0, cert.length);
 		System.arraycopy(ca, 0, chain, cert.length, ca.length);
 		assertEquals(0, XC_v3.validateChain(cert, 1, 0));
+		assertEquals(0, XC_v3.validateChain(chain, 2, 0));
 		assertEquals(0, XC_v3.validateChain(XCUtil.readFile(Sample.DIR + "server.pem"), 1, 1));
 		assertEquals(0, XC_v3.validateChain(ca, 1, 0));
 		assertThrows(XCException.class, () -> XC_v3.validateChain(cert, 0, 0));

@@ -2,7 +2,6 @@ package com.sf.xc3;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -80,16 +79,5 @@ public class UtilTest
 		assertThrows(XCException.class, () -> XC_v3.decodePem(null));
 		assertThrows(XCException.class, () -> XC_v3.decodePemFile(null, pem));
 		assertThrows(XCException.class, () -> XC_v3.decodePemFile("pem.out", null));
-	}
-
-	@Test
-	public void closeTwiceAndRenew() throws Exception
-	{
-		XC_v3 xc = new XC_v3();
-		xc.close();
-		xc.close();
-		xc.renew();
-		xc.renew();
-		xc.close();
 	}
 }
