@@ -30,6 +30,9 @@ typedef struct
 	unsigned int sendseq, recvseq;
 } xc_ctx;
 
+/* the context behind a handle from createCtx */
+#define CTX(ctx) ((xc_ctx *) (intptr_t) (ctx))
+
 /* what init loaded from the conf file */
 extern X509 *xc_cert;
 extern EVP_PKEY *xc_key;

@@ -344,7 +344,7 @@ JNIEXPORT void XCFN(removeCtx)(JNIEnv *env, jclass cls, jlong ctx)
 {
 	if (ctx != 0)
 	{
-		OPENSSL_clear_free((void *) (intptr_t) ctx, sizeof(xc_ctx));
+		OPENSSL_clear_free(CTX(ctx), sizeof(xc_ctx));
 	}
 }
 

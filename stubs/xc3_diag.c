@@ -120,7 +120,7 @@ static const char *on_off(int on)
 JNIEXPORT void XCFN(xcStatus)(JNIEnv *env, jclass cls, jlong ctx, jstring jproto)
 {
 	char *proto = xc_str(env, jproto);
-	xc_ctx *c = (xc_ctx *) (intptr_t) ctx;
+	xc_ctx *c = CTX(ctx);
 	printf("%s: key %s, sid '%.*s', sent %u, received %u, cipher %d, mac %d, pad %d, sman %s, seqCheck %s, signBrief %s\n",
 		proto != NULL ? proto : "", c != NULL && c->haskey ? "yes" : "no", c != NULL ? c->sidlen : 0, c != NULL ? (char *) c->sid : "",
 		c != NULL ? c->sendseq : 0, c != NULL ? c->recvseq : 0, xc_cipher_alg, xc_mac_alg, xc_pad_mode,

@@ -18,8 +18,6 @@ static struct
 } sman_table[64];
 static int sman_next = 0;
 
-#define CTX(ctx) ((xc_ctx *) (intptr_t) (ctx))
-
 static const char *cipher_name(int alg)
 {
 	switch (alg)
