@@ -11,9 +11,12 @@ public class XCUtil {
 		throws FileNotFoundException, IOException {
 		FileOutputStream fo = null;
 		fo = new FileOutputStream(path);
-		fo.write(data);
-		if (fo != null) {
-			fo.close();
+		try {
+			fo.write(data);
+		} finally {
+			if (fo != null) {
+				fo.close();
+			}
 		}
 	}
 
@@ -21,9 +24,12 @@ public class XCUtil {
 		int length) throws FileNotFoundException, IOException {
 		FileOutputStream fo = null;
 		fo = new FileOutputStream(path);
-		fo.write(data, offset, length);
-		if (fo != null) {
-			fo.close();
+		try {
+			fo.write(data, offset, length);
+		} finally {
+			if (fo != null) {
+				fo.close();
+			}
 		}
 	}
 
@@ -34,8 +40,11 @@ public class XCUtil {
 		long len = f.length();
 		byte[] data = new byte[(int) len];
 		fi = new FileInputStream(path);
-		fi.read(data);
-		if (fi != null) fi.close();
+		try {
+			fi.read(data);
+		} finally {
+			if (fi != null) fi.close();
+		}
 		return data;
 	}
 
@@ -46,8 +55,11 @@ public class XCUtil {
 		long len = f.length();
 		byte[] data = new byte[(int) len];
 		fi = new FileInputStream(path);
-		fi.read(data);
-		if (fi != null) fi.close();
+		try {
+			fi.read(data);
+		} finally {
+			if (fi != null) fi.close();
+		}
 		return bintoText(data);
 	}
 
@@ -58,8 +70,11 @@ public class XCUtil {
 		long len = f.length();
 		byte[] data = new byte[(int) len];
 		fi = new FileInputStream(path);
-		fi.read(data);
-		if (fi != null) fi.close();
+		try {
+			fi.read(data);
+		} finally {
+			if (fi != null) fi.close();
+		}
 		return bintoHex(data);
 	}
 

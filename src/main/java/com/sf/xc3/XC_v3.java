@@ -23,8 +23,9 @@ public class XC_v3
 
 	/**
 	 * The charset is static, so setCharset on any instance changes encoding and decoding for every
-	 * instance. 0 means the platform default, 1 means EUC_KR and 2 means UTF-8. Other values make
-	 * the charset-dependent methods throw when they are called.
+	 * instance. 0 means the platform default, 1 means EUC_KR and 2 means UTF-8. setCharset refuses
+	 * values below 0 or above 4; 3 and 4 make the charset-dependent methods throw when they are
+	 * called.
 	 */
 	private static int charset = 0;
 
@@ -1697,7 +1698,7 @@ public class XC_v3
 		}
 		else
 		{
-			result = XC_v3_Native.signIdvVerify(encoded, message, msglen, new byte[0], 0);
+			result = XC_v3_Native.signIdvVerifyEx(encoded, message, msglen, new byte[0], 0);
 		}
 
 		if (result < 0)
@@ -2535,7 +2536,7 @@ public class XC_v3
 
 	public void setCharset(int chset) throws XCException
 	{
-		if ((chset < 0) && (chset > 4))
+		if ((chset < 0) || (chset > 4))
 		{
 			throw new XCException("not supported charater set number");
 		}
@@ -2607,10 +2608,16 @@ public class XC_v3
 		int fileSize = (int) f1.length();
 		byte[] fileText = new byte[fileSize];
 		fs = new FileInputStream(fileName);
-		fs.read(fileText);
-		if (fs != null)
+		try
 		{
-			fs.close();
+			fs.read(fileText);
+		}
+		finally
+		{
+			if (fs != null)
+			{
+				fs.close();
+			}
 		}
 		return encodePem(fileText, pemHeader);
 	}
@@ -2659,11 +2666,16 @@ public class XC_v3
 
 
 		fs = new FileOutputStream(fileName);
-		fs.write(contantmsg);
-
-		if (fs != null)
+		try
 		{
-			fs.close();
+			fs.write(contantmsg);
+		}
+		finally
+		{
+			if (fs != null)
+			{
+				fs.close();
+			}
 		}
 	}
 

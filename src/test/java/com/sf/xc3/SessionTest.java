@@ -75,7 +75,7 @@ public class SessionTest
 				assertEquals(expected, server.decode(client.encode(MSG, "sid-1"), false));
 				assertEquals(new String(Base64.encode(bytes)), server.decode(client.encode(MSG), true));
 			}
-			client.setCharset(7);
+			client.setCharset(3);
 			XCException e = assertThrows(XCException.class, () -> client.encode(MSG));
 			assertEquals("not supported charater set", e.getMessage());
 		}
