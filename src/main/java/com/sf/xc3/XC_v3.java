@@ -199,9 +199,7 @@ public class XC_v3
 
 		byte[] ret = new byte[rtn];
 		System.arraycopy(msg, 0, ret, 0, rtn);
-		byte[] temp4Base64;
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 
 	}
 
@@ -226,9 +224,7 @@ public class XC_v3
 
 		byte[] ret = new byte[rtn];
 		System.arraycopy(msg, 0, ret, 0, rtn);
-		byte[] temp4Base64;
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public byte[] keyinitBin() throws XCException
@@ -319,9 +315,7 @@ public class XC_v3
 		{
 			byte[] ret = new byte[rtn];
 			System.arraycopy(msg, 0, ret, 0, rtn);
-			byte[] temp4Base64;
-			temp4Base64 = Base64.encode(ret);
-			return new String(temp4Base64);
+			return new String(Base64.encode(ret));
 		}
 		else
 		{
@@ -402,7 +396,6 @@ public class XC_v3
 	public String encode(String msg, String sid) throws java.io.UnsupportedEncodingException, XCException
 	{
 
-		byte[] temp4Base64;
 		int plainLength = 0;
 		int rtn = 0;
 		int IdLength = 0;
@@ -477,8 +470,7 @@ public class XC_v3
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
 
-		temp4Base64 = Base64.encode(result);
-		return new String(temp4Base64);
+		return new String(Base64.encode(result));
 
 	}
 
@@ -535,7 +527,6 @@ public class XC_v3
 	public String encode(String msg) throws java.io.UnsupportedEncodingException, XCException
 	{
 
-		byte[] temp4Base64;
 		int plainLength = 0;
 		int rtn = 0;
 
@@ -597,8 +588,7 @@ public class XC_v3
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
 
-		temp4Base64 = Base64.encode(result);
-		return new String(temp4Base64);
+		return new String(Base64.encode(result));
 
 	}
 
@@ -1124,7 +1114,6 @@ public class XC_v3
 
 		// The signed output gets 2600 bytes of room beyond the message.
 		byte[] signed = new byte[msglen + 2600];
-		byte[] temp4Base64;
 		int result = XC_v3_Native.sign(signed, message, msglen);
 
 		if (result < 0)
@@ -1136,8 +1125,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(signed, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public byte[] signBin(String msg) throws java.io.UnsupportedEncodingException, XCException
@@ -1217,7 +1205,6 @@ public class XC_v3
 		}
 
 		byte[] signed = new byte[msg.length + signCert.length + 1024];
-		byte[] temp4Base64;
 		int result = XC_v3_Native.signGen(signed, msg, msg.length, signCert, signCert.length, pkey, pkey.length, pass);
 
 		if (result < 0)
@@ -1228,8 +1215,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(signed, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public String verify(String message) throws XCException
@@ -1254,7 +1240,6 @@ public class XC_v3
 		// The output buffer is the same size as the signed input, so the recovered content must
 		// fit within it.
 		byte[] encoded = new byte[msglen];
-		byte[] temp4Base64;
 		int result = XC_v3_Native.verify(encoded, message, msglen);
 
 		if (result < 0)
@@ -1266,8 +1251,7 @@ public class XC_v3
 
 		System.arraycopy(encoded, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 
 	}
 
@@ -1291,7 +1275,6 @@ public class XC_v3
 		int msglen = message.length;
 
 		byte[] encoded = new byte[msglen];
-		byte[] temp4Base64;
 		int result = XC_v3_Native.check(encoded, message, msglen);
 
 		if (result < 0)
@@ -1303,8 +1286,7 @@ public class XC_v3
 
 		System.arraycopy(encoded, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 
 	}
 
@@ -1435,7 +1417,6 @@ public class XC_v3
 		int msglen = msg.length;
 
 		byte[] encoded = new byte[msglen + 2600];
-		byte[] temp4Base64;
 		int result = 0;
 
 		// A null sid is passed as an empty array with length 0, whatever the charset.
@@ -1468,8 +1449,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(encoded, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public String signIdv(String message, String sid, int mode) throws java.io.UnsupportedEncodingException, XCException
@@ -1549,7 +1529,6 @@ public class XC_v3
 		int msglen = msg.length;
 
 		byte[] encoded = new byte[msglen + 2600];
-		byte[] temp4Base64;
 		int result = 0;
 
 		if (sid == null)
@@ -1581,8 +1560,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(encoded, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public String signIdvVerify(String message, String sid) throws java.io.UnsupportedEncodingException, XCException
@@ -1606,7 +1584,6 @@ public class XC_v3
 		int msglen = message.length;
 
 		byte[] encoded = new byte[msglen];
-		byte[] temp4Base64;
 		if (sid != null)
 		{
 			if (charset == 0)
@@ -1641,8 +1618,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(encoded, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public String signIdvVerify(String message, String sid, int mode) throws java.io.UnsupportedEncodingException, XCException
@@ -1676,7 +1652,6 @@ public class XC_v3
 		int msglen = message.length;
 
 		byte[] encoded = new byte[msglen];
-		byte[] temp4Base64;
 		if (sid != null)
 		{
 			if (charset == 0)
@@ -1709,8 +1684,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(encoded, 0, ret, 0, result);
 
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public String setIdv(String sid) throws java.io.UnsupportedEncodingException, XCException
@@ -1748,9 +1722,7 @@ public class XC_v3
 		byte[] ret = new byte[result];
 		System.arraycopy(vid, 0, ret, 0, result);
 
-		byte[] temp4Base64;
-		temp4Base64 = Base64.encode(ret);
-		return new String(temp4Base64);
+		return new String(Base64.encode(ret));
 	}
 
 	public String setIdv() throws java.io.UnsupportedEncodingException, XCException
