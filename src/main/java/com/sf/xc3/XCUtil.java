@@ -89,9 +89,7 @@ public class XCUtil {
 		int result = XC_v3_Native.bintoText(ResultBuf, BinaryValue,
 			BinaryValue.length);
 		if (result < 0) {
-			throw new Exception(new String(
-				("bintoText() : XC_BINTOTEXT() returned.")
-					+ result));
+			throw new Exception("bintoText() : XC_BINTOTEXT() returned." + result);
 		} else {
 			byte[] tmpStr = new byte[result];
 			System.arraycopy(ResultBuf, 0, tmpStr, 0, result);
@@ -111,9 +109,7 @@ public class XCUtil {
 		int result = XC_v3_Native.texttoBin(ResultBuf, TextValuebuf,
 			TextValuebuf.length);
 		if (result < 0) {
-			throw new Exception(new String(
-				("texttoBin() : XC_TEXTTOBIN() returned.")
-					+ result));
+			throw new Exception("texttoBin() : XC_TEXTTOBIN() returned." + result);
 		} else {
 			byte[] tmpStr = new byte[result];
 			System.arraycopy(ResultBuf, 0, tmpStr, 0, result);
@@ -133,9 +129,7 @@ public class XCUtil {
 		int result = XC_v3_Native.bintoHex(ResultBuf, BinaryValue,
 			BinaryValue.length);
 		if (result < 0) {
-			throw new Exception(new String(
-				("bintoHex() : XC_BINTOHEX() returned.")
-					+ result));
+			throw new Exception("bintoHex() : XC_BINTOHEX() returned." + result);
 		} else {
 			byte[] tmpStr = new byte[ResultBuf.length - 1];
 			System
@@ -154,9 +148,7 @@ public class XCUtil {
 		int result = XC_v3_Native.hextoBin(ResultBuf, HexValue.getBytes(),
 			HexValue.length());
 		if (result < 0) {
-			throw new Exception(new String(
-				("bintoHex() : XC_BINTOHEX() returned.")
-					+ result));
+			throw new Exception("bintoHex() : XC_BINTOHEX() returned." + result);
 		} else {
 			return ResultBuf;
 		}

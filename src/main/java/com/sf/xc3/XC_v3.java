@@ -194,7 +194,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyInit() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyInit() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -219,7 +219,7 @@ public class XC_v3
 		rtn = XC_v3_Native.keyInitMode(ctx, msg, mode);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyInit() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyInit() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -235,7 +235,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyInit() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyInit() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -259,7 +259,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyInit() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyInit() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -306,7 +306,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyFinal() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyFinal() : XC_DECODE() returned." + rtn);
 		}
 
 		// Only mode 2 returns the native output, as Base64. Any other mode still runs the native
@@ -349,7 +349,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyFinal() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyFinal() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -381,7 +381,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("keyFinal() : XC_DECODE() returned.") + rtn));
+			throw new XCException("keyFinal() : XC_DECODE() returned." + rtn);
 		}
 		// Any non-negative result other than 300 is reported as 1. A result of 300 passes through
 		// unchanged.
@@ -441,7 +441,7 @@ public class XC_v3
 
 			if (rtn < 0)
 			{
-				throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+				throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 			}
 		}
 		else if (charset == 1)
@@ -450,7 +450,7 @@ public class XC_v3
 
 			if (rtn < 0)
 			{
-				throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+				throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 			}
 		}
 		else if (charset == 2)
@@ -459,7 +459,7 @@ public class XC_v3
 
 			if (rtn < 0)
 			{
-				throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+				throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 			}
 		}
 		else
@@ -495,7 +495,7 @@ public class XC_v3
 		rtn = XC_v3_Native.encodeID(ctx, tmpByteArray, message, msgLen, sessionID, IdLength);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+			throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 		}
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
@@ -517,7 +517,7 @@ public class XC_v3
 		rtn = XC_v3_Native.encode(ctx, tmpByteArray, message, msgLen);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+			throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 		}
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
@@ -559,7 +559,7 @@ public class XC_v3
 
 			if (rtn < 0)
 			{
-				throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+				throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 			}
 		}
 		else if (charset == 1)
@@ -568,7 +568,7 @@ public class XC_v3
 
 			if (rtn < 0)
 			{
-				throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+				throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 			}
 		}
 		else if (charset == 2)
@@ -577,7 +577,7 @@ public class XC_v3
 
 			if (rtn < 0)
 			{
-				throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+				throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 			}
 		}
 		else
@@ -608,7 +608,7 @@ public class XC_v3
 
 		if (ret < 0)
 		{
-			throw new XCException((new String("encode() : XC_ENCODE() returned.") + ret));
+			throw new XCException("encode() : XC_ENCODE() returned." + ret);
 		}
 		byte[] result = new byte[ret];
 		System.arraycopy(encMsg, 0, result, 0, ret);
@@ -631,7 +631,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("encode() : XC_ENCODE() returned.") + rtn));
+			throw new XCException("encode() : XC_ENCODE() returned." + rtn);
 		}
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
@@ -692,7 +692,7 @@ public class XC_v3
 		rtn = XC_v3_Native.decode(ctx, msg, message, message.length);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("decode() : XC_DECODE() returned.") + rtn));
+			throw new XCException("decode() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -758,7 +758,7 @@ public class XC_v3
 
 		if (rtn < 0)
 		{
-			throw new XCException((new String("decode() : XC_DECODE() returned.") + rtn));
+			throw new XCException("decode() : XC_DECODE() returned." + rtn);
 		}
 
 		byte[] result = new byte[rtn];
@@ -790,7 +790,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("envenc() : XC_ENVENC() returned.") + result));
+			throw new XCException("envenc() : XC_ENVENC() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -828,7 +828,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new Exception((new String("envenc() : XC_ENVENC() returned.") + result));
+			throw new Exception("envenc() : XC_ENVENC() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -868,7 +868,7 @@ public class XC_v3
 
 		if (envdecedLength < 0)
 		{
-			throw new XCException((new String("envdec() : XC_ENVDEC() returned.") + envdecedLength));
+			throw new XCException("envdec() : XC_ENVDEC() returned." + envdecedLength);
 		}
 
 		byte[] ret = new byte[envdecedLength];
@@ -907,7 +907,7 @@ public class XC_v3
 
 		if (envdecedLength < 0)
 		{
-			throw new XCException((new String("envdecode2() : XC_ENVDEC2() returned.") + envdecedLength));
+			throw new XCException("envdecode2() : XC_ENVDEC2() returned." + envdecedLength);
 		}
 
 		byte[] ret = new byte[envdecedLength];
@@ -946,7 +946,7 @@ public class XC_v3
 
 		if (envdecedLength < 0)
 		{
-			throw new XCException((new String("envdecode3() : XC_ENVDEC3() returned.") + envdecedLength));
+			throw new XCException("envdecode3() : XC_ENVDEC3() returned." + envdecedLength);
 		}
 
 		byte[] ret = new byte[envdecedLength];
@@ -986,7 +986,7 @@ public class XC_v3
 
 		if (envdecedLength < 0)
 		{
-			throw new XCException((new String("envdecode3() : XC_ENVDEC3() returned.") + envdecedLength));
+			throw new XCException("envdecode3() : XC_ENVDEC3() returned." + envdecedLength);
 		}
 
 		byte[] ret = new byte[envdecedLength];
@@ -1044,7 +1044,7 @@ public class XC_v3
 
 		if (envdecedLength < 0)
 		{
-			throw new XCException((new String("envdec() : XC_ENVDEC() returned.") + envdecedLength));
+			throw new XCException("envdec() : XC_ENVDEC() returned." + envdecedLength);
 		}
 
 		byte[] ret = new byte[envdecedLength];
@@ -1071,7 +1071,7 @@ public class XC_v3
 		rtn = XC_v3_Native.encode3(ctx, tmpByteArray, message, msgLen);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("encode3() : XC_ENCODE3() returned.") + rtn));
+			throw new XCException("encode3() : XC_ENCODE3() returned." + rtn);
 		}
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
@@ -1118,7 +1118,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("sign() : XC_SIGN() returned.") + result));
+			throw new XCException("sign() : XC_SIGN() returned." + result);
 		}
 
 
@@ -1165,7 +1165,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("sign() : XC_SIGN() returned.") + result));
+			throw new XCException("sign() : XC_SIGN() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1188,7 +1188,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("sign() : XC_SIGNGEN() returned.") + result));
+			throw new XCException("sign() : XC_SIGNGEN() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1209,7 +1209,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("sign() : XC_SIGNGEN() returned.") + result));
+			throw new XCException("sign() : XC_SIGNGEN() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1244,7 +1244,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("verify() : XC_VERIFY() returned.") + result));
+			throw new XCException("verify() : XC_VERIFY() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1279,7 +1279,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("verify() : XC_VERIFY() returned.") + result));
+			throw new XCException("verify() : XC_VERIFY() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1314,7 +1314,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signVerify() : XC_VERIFY() returned.") + result));
+			throw new XCException("signVerify() : XC_VERIFY() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1347,7 +1347,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signVerify() : XC_VERIFY() returned.") + result));
+			throw new XCException("signVerify() : XC_VERIFY() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1443,7 +1443,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signidv() : XC_SIGNIDV() returned.") + result));
+			throw new XCException("signidv() : XC_SIGNIDV() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1554,7 +1554,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signidv() : XC_SIGNIDV() returned.") + result));
+			throw new XCException("signidv() : XC_SIGNIDV() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1716,7 +1716,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("setIdv() : XC_SETIDV() returned.") + result));
+			throw new XCException("setIdv() : XC_SETIDV() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1844,7 +1844,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signGetCert() : XC_SIGNGETCERT() returned.") + result));
+			throw new XCException("signGetCert() : XC_SIGNGETCERT() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -1978,7 +1978,7 @@ public class XC_v3
 		result = XC_v3_Native.getCertInfo(certinfo, cert, cert.length, certType, confirm);
 		if (result < 0)
 		{
-			throw new XCException((new String("getCertInfo() : XC_GET_CERTINFO() returned.") + result));
+			throw new XCException("getCertInfo() : XC_GET_CERTINFO() returned." + result);
 		}
 		byte[] ret = new byte[result];
 		System.arraycopy(certinfo, 0, ret, 0, result);
@@ -2128,7 +2128,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("addCn() : XC_ADDCN() returned.") + result));
+			throw new XCException("addCn() : XC_ADDCN() returned." + result);
 		}
 
 		return result;
@@ -2147,7 +2147,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("delCa() : XC_DELCA() returned.") + result));
+			throw new XCException("delCa() : XC_DELCA() returned." + result);
 		}
 
 		return result;
@@ -2166,7 +2166,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("delCn() : XC_DELCN() returned.") + result));
+			throw new XCException("delCn() : XC_DELCN() returned." + result);
 		}
 
 		return result;
@@ -2180,7 +2180,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("addCnConst() : XC_ADDCN_CONST() returned.") + result));
+			throw new XCException("addCnConst() : XC_ADDCN_CONST() returned." + result);
 		}
 
 		return result;
@@ -2194,7 +2194,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("delCnConst() : XC_DELCN_CONST() returned.") + result));
+			throw new XCException("delCnConst() : XC_DELCN_CONST() returned." + result);
 		}
 
 		return result;
@@ -2213,7 +2213,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("addOid() : XC_ADDOID() returned.") + result));
+			throw new XCException("addOid() : XC_ADDOID() returned." + result);
 		}
 
 		return result;
@@ -2232,7 +2232,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("delOid() : XC_DELOID() returned.") + result));
+			throw new XCException("delOid() : XC_DELOID() returned." + result);
 		}
 
 		return result;
@@ -2251,7 +2251,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("addOidConst() : XC_ADDOID_CONST () returned.") + result));
+			throw new XCException("addOidConst() : XC_ADDOID_CONST () returned." + result);
 		}
 
 		return result;
@@ -2270,7 +2270,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("delOidConst() : XC_DELOID_CONST() returned.") + result));
+			throw new XCException("delOidConst() : XC_DELOID_CONST() returned." + result);
 		}
 
 		return result;
@@ -2292,7 +2292,7 @@ public class XC_v3
 		rtn = XC_v3_Native.encodeText(ctx, tmpByteArray, message, msgLen, callmode);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("encodeText() : XC_ENCODE_TEXT() returned.") + rtn));
+			throw new XCException("encodeText() : XC_ENCODE_TEXT() returned." + rtn);
 		}
 		byte[] result = new byte[rtn];
 		System.arraycopy(tmpByteArray, 0, result, 0, rtn);
@@ -2314,7 +2314,7 @@ public class XC_v3
 		rtn = XC_v3_Native.decodeText(ctx, msg, message, message.length);
 		if (rtn < 0)
 		{
-			throw new XCException((new String("decodeText() :  XC_DECODE_TEXT() returned.") + rtn));
+			throw new XCException("decodeText() :  XC_DECODE_TEXT() returned." + rtn);
 		}
 
 		byte[] ret = new byte[rtn];
@@ -2340,7 +2340,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signText() : XC_SIGN_TEXT() returned.") + result));
+			throw new XCException("signText() : XC_SIGN_TEXT() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -2361,7 +2361,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signGenText() : XC_SIGNGEN_TEXT() returned.") + result));
+			throw new XCException("signGenText() : XC_SIGNGEN_TEXT() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -2459,7 +2459,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("signIdvText() : XC_SIGNIDV_TEXT() returned.") + result));
+			throw new XCException("signIdvText() : XC_SIGNIDV_TEXT() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -2478,7 +2478,7 @@ public class XC_v3
 		result = XC_v3_Native.getSessionid(ctx, sessionID);
 		if (result < 0)
 		{
-			throw new XCException((new String("getSid() : XC_GETSID() returned.") + result));
+			throw new XCException("getSid() : XC_GETSID() returned." + result);
 		}
 
 		byte[] ret = new byte[result];
@@ -2501,7 +2501,7 @@ public class XC_v3
 		int result = XC_v3_Native.setSessionid(ctx, sessionID, inputLength);
 		if (result < 0)
 		{
-			throw new XCException((new String("setSid() : XC_SETSID() returned.") + result));
+			throw new XCException("setSid() : XC_SETSID() returned." + result);
 		}
 		return result;
 	}
@@ -2663,7 +2663,7 @@ public class XC_v3
 
 		if (result < 0)
 		{
-			throw new XCException((new String("validateChain() : XC_CHAINCERT_VALIDATE() returned.") + result));
+			throw new XCException("validateChain() : XC_CHAINCERT_VALIDATE() returned." + result);
 		}
 
 		return result;
