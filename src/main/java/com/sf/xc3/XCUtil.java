@@ -9,71 +9,62 @@ import java.io.IOException;
 public class XCUtil {
 	public static void saveFile(String path, byte[] data)
 		throws FileNotFoundException, IOException {
-		FileOutputStream fo = null;
-		fo = new FileOutputStream(path);
+		FileOutputStream fo = new FileOutputStream(path);
 		try {
 			fo.write(data);
 		} finally {
-			if (fo != null) {
-				fo.close();
-			}
+			fo.close();
 		}
 	}
 
 	public static void saveFile(String path, byte[] data, int offset,
 		int length) throws FileNotFoundException, IOException {
-		FileOutputStream fo = null;
-		fo = new FileOutputStream(path);
+		FileOutputStream fo = new FileOutputStream(path);
 		try {
 			fo.write(data, offset, length);
 		} finally {
-			if (fo != null) {
-				fo.close();
-			}
+			fo.close();
 		}
 	}
 
 	public static byte[] readFile(String path) throws FileNotFoundException,
 		IOException {
-		FileInputStream fi = null;
 		File f = new File(path);
 		long len = f.length();
 		byte[] data = new byte[(int) len];
-		fi = new FileInputStream(path);
+		FileInputStream fi = new FileInputStream(path);
 		try {
 			fi.read(data);
 		} finally {
-			if (fi != null) fi.close();
+			fi.close();
 		}
 		return data;
 	}
 
 	public static String getCert(String path) throws FileNotFoundException,
 		IOException, Exception {
-		FileInputStream fi = null;
 		File f = new File(path);
 		long len = f.length();
 		byte[] data = new byte[(int) len];
-		fi = new FileInputStream(path);
+		FileInputStream fi = new FileInputStream(path);
 		try {
 			fi.read(data);
 		} finally {
-			if (fi != null) fi.close();
+			fi.close();
 		}
 		return bintoText(data);
 	}
 
 	public static String getCertHex(String path)
 		throws FileNotFoundException, IOException, Exception {
-		FileInputStream fi = null;
 		File f = new File(path);
 		long len = f.length();
 		byte[] data = new byte[(int) len];
-		fi = new FileInputStream(path);
+		FileInputStream fi = new FileInputStream(path);
 		try {
 			fi.read(data);
 		} finally {
-			if (fi != null) fi.close();
+			fi.close();
 		}
 		return bintoHex(data);
 	}

@@ -282,7 +282,7 @@ public class XC_v3
 
 	public String keyFinal(String message, int mode) throws XCException
 	{
-		return (keyFinal(message, null, mode));
+		return keyFinal(message, null, mode);
 	}
 
 	public String keyFinal(byte[] message, String sid, int mode) throws XCException
@@ -326,7 +326,7 @@ public class XC_v3
 	public String keyFinal(byte[] message, int mode) throws XCException
 	{
 
-		return (keyFinal(message, null, mode));
+		return keyFinal(message, null, mode);
 	}
 
 	public byte[] keyFinal(byte[] message, String sid) throws XCException
@@ -491,8 +491,7 @@ public class XC_v3
 		int IdLength = sessionID.length;
 
 		byte[] tmpByteArray = new byte[msgLen + 100];
-		int rtn = 0;
-		rtn = XC_v3_Native.encodeID(ctx, tmpByteArray, message, msgLen, sessionID, IdLength);
+		int rtn = XC_v3_Native.encodeID(ctx, tmpByteArray, message, msgLen, sessionID, IdLength);
 		if (rtn < 0)
 		{
 			throw new XCException("encode() : XC_ENCODE() returned." + rtn);
@@ -513,8 +512,7 @@ public class XC_v3
 		int msgLen = message.length;
 
 		byte[] tmpByteArray = new byte[msgLen + 100];
-		int rtn = 0;
-		rtn = XC_v3_Native.encode(ctx, tmpByteArray, message, msgLen);
+		int rtn = XC_v3_Native.encode(ctx, tmpByteArray, message, msgLen);
 		if (rtn < 0)
 		{
 			throw new XCException("encode() : XC_ENCODE() returned." + rtn);
@@ -603,8 +601,7 @@ public class XC_v3
 
 		// The E2E output gets 1024 bytes of room beyond the plaintext length.
 		byte[] encMsg = new byte[msgLength + 1024];
-		int ret = 0;
-		ret = XC_v3_Native.encodeE2E(ctx, encMsg, message, msgLength);
+		int ret = XC_v3_Native.encodeE2E(ctx, encMsg, message, msgLength);
 
 		if (ret < 0)
 		{
@@ -622,12 +619,10 @@ public class XC_v3
 			throw new XCException("plain is null or empty.");
 		}
 
-		byte[] tmpByteArray;
 		int msgLength = message.length;
 
-		tmpByteArray = new byte[msgLength + 1024];
-		int rtn = 0;
-		rtn = XC_v3_Native.encodeE2E(ctx, tmpByteArray, message, msgLength);
+		byte[] tmpByteArray = new byte[msgLength + 1024];
+		int rtn = XC_v3_Native.encodeE2E(ctx, tmpByteArray, message, msgLength);
 
 		if (rtn < 0)
 		{
@@ -721,7 +716,7 @@ public class XC_v3
 
 		// With isBase64 set, the raw plaintext bytes are returned as Base64 and the decoded string
 		// is not used.
-		if (isBase64 == true)
+		if (isBase64)
 		{
 			return new String(Base64.encode(ret));
 		}
@@ -782,9 +777,7 @@ public class XC_v3
 		byte[] enveloped = new byte[plain.length + 1024];
 
 		int inputLength = plain.length;
-		int certLength = 0;
-
-		certLength = cert.length;
+		int certLength = cert.length;
 
 		result = XC_v3_Native.envenc(enveloped, plain, inputLength, cert, certLength);
 
@@ -820,9 +813,7 @@ public class XC_v3
 
 		int inputLength = plain.length;
 
-		int certLength = 0;
-
-		certLength = cert.length;
+		int certLength = cert.length;
 
 		result = XC_v3_Native.envencEX(enveloped, plain, inputLength, cert, certLength, mode);
 
@@ -860,11 +851,9 @@ public class XC_v3
 
 		// The output buffer allows 1024 bytes beyond the cipher length.
 		byte[] envdeced = new byte[cipherLength + 1024];
-		int envdecedLength = 0;
-
 
 		// This call takes no context handle, unlike envdec2, envdec3 and envdecE2E.
-		envdecedLength = XC_v3_Native.envdec(envdeced, cipher, cipherLength, signcert, signCertlength, prvkey, prvkeyLength, pass);
+		int envdecedLength = XC_v3_Native.envdec(envdeced, cipher, cipherLength, signcert, signCertlength, prvkey, prvkeyLength, pass);
 
 		if (envdecedLength < 0)
 		{
@@ -900,10 +889,8 @@ public class XC_v3
 		}
 
 		byte[] envdeced = new byte[cipherLength + 1024];
-		int envdecedLength = 0;
 
-
-		envdecedLength = XC_v3_Native.envdec2(ctx, envdeced, cipher, cipherLength, signcert, signCertlength, prvkey, prvkeyLength, pass);
+		int envdecedLength = XC_v3_Native.envdec2(ctx, envdeced, cipher, cipherLength, signcert, signCertlength, prvkey, prvkeyLength, pass);
 
 		if (envdecedLength < 0)
 		{
@@ -939,10 +926,8 @@ public class XC_v3
 		}
 
 		byte[] envdeced = new byte[cipherLength + 1024];
-		int envdecedLength = 0;
 
-
-		envdecedLength = XC_v3_Native.envdec3(ctx, envdeced, cipher, cipherLength, signcert, signCertlength, prvkey, prvkeyLength, pass);
+		int envdecedLength = XC_v3_Native.envdec3(ctx, envdeced, cipher, cipherLength, signcert, signCertlength, prvkey, prvkeyLength, pass);
 
 		if (envdecedLength < 0)
 		{
@@ -979,10 +964,8 @@ public class XC_v3
 		int cipherLength = cipher.length;
 
 		byte[] envdeced = new byte[cipherLength + 1024];
-		int envdecedLength = 0;
 
-
-		envdecedLength = XC_v3_Native.envdecE2E(ctx, envdeced, cipher, cipherLength, deccertPath, prvkeyPath, prvkeyPass);
+		int envdecedLength = XC_v3_Native.envdecE2E(ctx, envdeced, cipher, cipherLength, deccertPath, prvkeyPath, prvkeyPass);
 
 		if (envdecedLength < 0)
 		{
@@ -1017,12 +1000,9 @@ public class XC_v3
 		}
 
 		byte[] envdeced = new byte[cipherLength + 1024];
-		int envdecedLength = 0;
-
-		byte[] tmpCipherBuf = null;
 		int idx = 0;
 		// wrap the enveloped data in a PKCS#7 ContentInfo
-		tmpCipherBuf = new byte[cipherLength + 4 + pkcs7EnvelopedData.length + 4];
+		byte[] tmpCipherBuf = new byte[cipherLength + 4 + pkcs7EnvelopedData.length + 4];
 		tmpCipherBuf[idx++] = 0x30;
 		tmpCipherBuf[idx++] = (byte) 0x82;
 		// The outer length counts everything after the outer header: the inner header (4), the
@@ -1040,7 +1020,7 @@ public class XC_v3
 		idx += cipher.length;
 		XCUtil.saveFile("testEnv.txt", tmpCipherBuf);
 
-		envdecedLength = XC_v3_Native.envdec(envdeced, tmpCipherBuf, tmpCipherBuf.length, signcert, signCertlength, prvkey, prvkeyLength, pass);
+		int envdecedLength = XC_v3_Native.envdec(envdeced, tmpCipherBuf, tmpCipherBuf.length, signcert, signCertlength, prvkey, prvkeyLength, pass);
 
 		if (envdecedLength < 0)
 		{
@@ -1067,8 +1047,7 @@ public class XC_v3
 		// The sizing allows 4/3 of the input plus 150 bytes. Integer division applies, so 300
 		// input bytes give 301*4/3 + 150 = 551.
 		byte[] tmpByteArray = new byte[((msgLen + 1) * 4 / 3) + 150];
-		int rtn = 0;
-		rtn = XC_v3_Native.encode3(ctx, tmpByteArray, message, msgLen);
+		int rtn = XC_v3_Native.encode3(ctx, tmpByteArray, message, msgLen);
 		if (rtn < 0)
 		{
 			throw new XCException("encode3() : XC_ENCODE3() returned." + rtn);
@@ -1877,8 +1856,7 @@ public class XC_v3
 	 */
 	public String errorMsg(int errno) throws java.io.UnsupportedEncodingException, XCException
 	{
-		byte[] byte_msg;
-		byte_msg = XC_v3_Native.errorMsg(errno);
+		byte[] byte_msg = XC_v3_Native.errorMsg(errno);
 
 		if (charset == 0)
 		{
@@ -2122,9 +2100,7 @@ public class XC_v3
 			throw new XCException("cn is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.addCn(cn);
+		int result = XC_v3_Native.addCn(cn);
 
 		if (result < 0)
 		{
@@ -2141,9 +2117,7 @@ public class XC_v3
 			throw new XCException("cn is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.delCa(cn);
+		int result = XC_v3_Native.delCa(cn);
 
 		if (result < 0)
 		{
@@ -2160,9 +2134,7 @@ public class XC_v3
 			throw new XCException("cn is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.delCn(cn);
+		int result = XC_v3_Native.delCn(cn);
 
 		if (result < 0)
 		{
@@ -2174,9 +2146,7 @@ public class XC_v3
 
 	public int addCnConst(int constVal) throws XCException
 	{
-		int result = 0;
-
-		result = XC_v3_Native.addCnConst(constVal);
+		int result = XC_v3_Native.addCnConst(constVal);
 
 		if (result < 0)
 		{
@@ -2188,9 +2158,7 @@ public class XC_v3
 
 	public int delCnConst(int constVal) throws XCException
 	{
-		int result = 0;
-
-		result = XC_v3_Native.delCnConst(constVal);
+		int result = XC_v3_Native.delCnConst(constVal);
 
 		if (result < 0)
 		{
@@ -2207,9 +2175,7 @@ public class XC_v3
 			throw new XCException("cn or oid is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.addOid(cn, oid);
+		int result = XC_v3_Native.addOid(cn, oid);
 
 		if (result < 0)
 		{
@@ -2226,9 +2192,7 @@ public class XC_v3
 			throw new XCException("cn or oid is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.delOid(cn, oid);
+		int result = XC_v3_Native.delOid(cn, oid);
 
 		if (result < 0)
 		{
@@ -2245,9 +2209,7 @@ public class XC_v3
 			throw new XCException("oid is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.addOidConst(constVal, oid);
+		int result = XC_v3_Native.addOidConst(constVal, oid);
 
 		if (result < 0)
 		{
@@ -2264,9 +2226,7 @@ public class XC_v3
 			throw new XCException("oid is null.");
 		}
 
-		int result = 0;
-
-		result = XC_v3_Native.delOidConst(constVal, oid);
+		int result = XC_v3_Native.delOidConst(constVal, oid);
 
 		if (result < 0)
 		{
@@ -2288,8 +2248,7 @@ public class XC_v3
 		// This uses the same sizing as encode3. For example, 300 input bytes give a 551-byte
 		// buffer.
 		byte[] tmpByteArray = new byte[((msgLen + 1) * 4 / 3) + 150];
-		int rtn = 0;
-		rtn = XC_v3_Native.encodeText(ctx, tmpByteArray, message, msgLen, callmode);
+		int rtn = XC_v3_Native.encodeText(ctx, tmpByteArray, message, msgLen, callmode);
 		if (rtn < 0)
 		{
 			throw new XCException("encodeText() : XC_ENCODE_TEXT() returned." + rtn);
@@ -2557,7 +2516,6 @@ public class XC_v3
 		}
 		String header2 = "-----END " + pemHeader;
 		retData += header2 + "-----\n";
-		byte[] tmp = retData.getBytes();
 		return retData;
 	}
 
@@ -2575,21 +2533,17 @@ public class XC_v3
 
 		// The whole file is read into an array sized from File.length, so files over
 		// Integer.MAX_VALUE bytes do not fit.
-		FileInputStream fs = null;
 		File f1 = new File(fileName);
 		int fileSize = (int) f1.length();
 		byte[] fileText = new byte[fileSize];
-		fs = new FileInputStream(fileName);
+		FileInputStream fs = new FileInputStream(fileName);
 		try
 		{
 			fs.read(fileText);
 		}
 		finally
 		{
-			if (fs != null)
-			{
-				fs.close();
-			}
+			fs.close();
 		}
 		return encodePem(fileText, pemHeader);
 	}
@@ -2632,22 +2586,15 @@ public class XC_v3
 			throw new XCException("input cert is null.");
 		}
 
-		byte[] contantmsg = null;
-		FileOutputStream fs = null;
-		contantmsg = decodePem(cert);
-
-
-		fs = new FileOutputStream(fileName);
+		byte[] content = decodePem(cert);
+		FileOutputStream fs = new FileOutputStream(fileName);
 		try
 		{
-			fs.write(contantmsg);
+			fs.write(content);
 		}
 		finally
 		{
-			if (fs != null)
-			{
-				fs.close();
-			}
+			fs.close();
 		}
 	}
 
