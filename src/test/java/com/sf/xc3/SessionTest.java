@@ -22,13 +22,13 @@ public class SessionTest
 	public void keyExchangeForms() throws Exception
 	{
 		XC_v3 c = new XC_v3(), s = new XC_v3();
-		assertNull(c.keyFinal(s.keyFinal(c.keyInit(60), "sid-2", 2), 1));
+		assertNull(c.keyFinal(s.keyFinal(c.keyInit(XC_v3.XC_TMODE_KEYEX_V3), "sid-2", 2), 1));
 		assertEquals("sid-2", new String(c.getSid()));
 		assertEquals("hi", s.decode(c.encode("hi"), false));
 
 		assertEquals(1, c.keyFinal(s.keyFinal(c.keyinitBin(), "sid-3")));
 		assertEquals("sid-3", new String(c.getSid()));
-		byte[] reply = Base64.decode(s.keyFinal(c.keyinitBin(70), "sid-4", 2));
+		byte[] reply = Base64.decode(s.keyFinal(c.keyinitBin(XC_v3.XC_TMODE_MSG_V3), "sid-4", 2));
 		assertEquals(1, c.keyFinal(reply));
 		assertEquals("hi", s.decode(c.encode("hi", "sid-4"), false));
 
